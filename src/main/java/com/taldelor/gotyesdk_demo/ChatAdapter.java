@@ -1,5 +1,7 @@
 package com.taldelor.gotyesdk_demo;
 
+import static com.soldeza.zuiwuxia.uc.TaldelorService.dipToPixel;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -228,7 +230,7 @@ public class ChatAdapter extends BaseAdapter
 		{		
 			TextView nameView = new TextView(context);
 			LinearLayout imageContent = new LinearLayout(context);
-			imageContent.setPadding(GraphicsUtil.dipToPixel(20), 0, 0, 0);
+			imageContent.setPadding(dipToPixel(20), 0, 0, 0);
 			imageContent.setOrientation(LinearLayout.VERTICAL);
 			ImageView contentView = new ImageView(context);
 			contentView.setBackgroundResource(R.drawable.chatfrom_bg);
@@ -365,7 +367,7 @@ public class ChatAdapter extends BaseAdapter
 		{		
 			TextView nameView = new TextView(context);
 			LinearLayout voiceContent = new LinearLayout(context);
-			voiceContent.setPadding(GraphicsUtil.dipToPixel(20), 0, 0, 0);
+			voiceContent.setPadding(dipToPixel(20), 0, 0, 0);
 			voiceContent.setOrientation(LinearLayout.VERTICAL);
 			TextView contentView = new TextView(context);
 			contentView.setBackgroundResource(R.drawable.chatfrom_bg);
@@ -412,7 +414,7 @@ public class ChatAdapter extends BaseAdapter
 		{		
 			TextView nameView = new TextView(context);
 			LinearLayout textContent = new LinearLayout(context);
-			textContent.setPadding(GraphicsUtil.dipToPixel(20), 0, 0, 0);
+			textContent.setPadding(dipToPixel(20), 0, 0, 0);
 			textContent.setOrientation(LinearLayout.VERTICAL);
 			TextView contentView = new TextView(context);
 			contentView.setGravity(Gravity.CENTER_VERTICAL);

@@ -1,5 +1,7 @@
 package com.taldelor.gotyesdk_demo;
 
+import static com.soldeza.zuiwuxia.uc.TaldelorService.dipToPixel;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -105,6 +107,14 @@ public class RoomChatActivity extends TaldelorApiActivity implements
 			@Override
 			public void onClick(View v) {
 				takePic();
+			}
+		});
+		// 长按拍照
+		sendPicBtn.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				takePhoto();
+				return true;
 			}
 		});
 
@@ -242,7 +252,7 @@ public class RoomChatActivity extends TaldelorApiActivity implements
 		});
 		LinearLayout footer = new LinearLayout(this);
 		LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				GraphicsUtil.dipToPixel(50));
+				dipToPixel(50));
 		footerParams.weight = 1;
 		footer.addView(nextPage, footerParams);
 		// The load-history button is a non-selectable header, so the list's positions and counts
@@ -512,6 +522,7 @@ public class RoomChatActivity extends TaldelorApiActivity implements
 				enterRoomDialog.dismissDilaog();
 				enterRoomDialog = null;
 			}
+			showErrorDilaog(errorCode);
 
 			if (errorCode == 0) {
 				curMessageID = firstMessageID;

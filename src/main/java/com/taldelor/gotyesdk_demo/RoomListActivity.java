@@ -1,5 +1,7 @@
 package com.taldelor.gotyesdk_demo;
 
+import static com.soldeza.zuiwuxia.uc.TaldelorService.dipToPixel;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -129,11 +131,11 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 		// Both buttons get weight 1, so they share the row width equally, each 50 dp high.
 		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
-				GraphicsUtil.dipToPixel(50));
+				dipToPixel(50));
 		p.weight = 1f;
 		footer.addView(reload, p);
 		p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				GraphicsUtil.dipToPixel(50));
+				dipToPixel(50));
 		p.weight = 1f;
 		footer.addView(nextPage, p);
 
@@ -335,8 +337,8 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 							R.drawable.taldelor_default_icon, 0, 0, 0);
 				} else {
 					BitmapDrawable drawable = new BitmapDrawable(icon);
-					drawable.setBounds(0, 0, GraphicsUtil.dipToPixel(50),
-							GraphicsUtil.dipToPixel(50));
+					drawable.setBounds(0, 0, dipToPixel(50),
+							dipToPixel(50));
 					roomItemView
 							.setCompoundDrawablesRelativeWithIntrinsicBounds(
 									drawable, null, null, null);
@@ -375,8 +377,8 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 												R.drawable.taldelor_default_icon, 0, 0, 0);
 									} else {
 										BitmapDrawable drawable = new BitmapDrawable(icon);
-										drawable.setBounds(0, 0, GraphicsUtil.dipToPixel(50),
-												GraphicsUtil.dipToPixel(50));
+										drawable.setBounds(0, 0, dipToPixel(50),
+												dipToPixel(50));
 										view.setCompoundDrawablesRelativeWithIntrinsicBounds(
 												drawable, null, null, null);
 									}

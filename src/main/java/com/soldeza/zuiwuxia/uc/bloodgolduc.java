@@ -284,6 +284,10 @@ public class bloodgolduc extends Cocos2dxActivity implements
 				sendTextMessage(message);
 			}
 				 break;
+			case LOGIN_GAME:
+				startActivity(new Intent(bloodgolduc.this, LoginActivity.class));
+				bloodgolduc.this.finish();
+				break;
 				case MECHAT_START:
 				{
 					mechatsdkstart();
@@ -950,7 +954,7 @@ public class bloodgolduc extends Cocos2dxActivity implements
 			JniGuHelper.getReceiveMessage(sender, content, createtime);
 		} else {
 			// cocos2dx 返回异常消息状态
-			Toast.makeText(this, getString(R.string.message_1) + code, Toast.LENGTH_SHORT)
+			Toast.makeText(this, getString(R.string.send_message_failed) + code, Toast.LENGTH_SHORT)
 					.show();
 			JniGuHelper.chat_state = send_message_failed;
 		}
@@ -992,7 +996,7 @@ public class bloodgolduc extends Cocos2dxActivity implements
 					curMessageID = null;
 				}
 			} else {
-				Toast.makeText(this, getString(R.string.message_2) + code, Toast.LENGTH_SHORT)
+				Toast.makeText(this, getString(R.string.get_history_failed) + code, Toast.LENGTH_SHORT)
 						.show();
 			}
 

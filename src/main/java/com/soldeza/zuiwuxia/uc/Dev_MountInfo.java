@@ -1,0 +1,6 @@
+package com.soldeza.zuiwuxia.uc;
+
+public class Dev_MountInfo {
+	public class DevInfo {
+	}
+}

@@ -1,0 +1,6 @@
+package com.soldeza.zuiwuxia.uc;
+
+import android.app.Activity;
+
+public class straceActivity extends Activity {
+}
