@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -39,6 +42,16 @@ public final class Host {
 		f.delete();
 	}
 
+	/** The game as its first play leaves it: GameConfig filled as at launch, libgame.so copied out of the assets. */
+	public static void installGame() throws IOException {
+		clearData();
+		GameConfig.package_name = "com.soldeza.zuiwuxia.uc";
+		GameConfig.check_storage();
+		FileSizeUtil.a = FileSizeUtil.b = false;
+		new File(GameConfig.SRC_PATH).mkdirs();
+		Files.copy(Paths.get("target/assets/libgame.so"), Paths.get(GameConfig.SRC_PATH, "libgame.so"));
+	}
+
 	/** Gives the device this much free memory. */
 	public static void setFreeMemory(long bytes) {
 		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
@@ -53,6 +66,7 @@ public final class Host {
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			startServices();
+			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) {
 				return;
 			}
