@@ -1,0 +1,62 @@
+package com.taldelor.gotyesdk_demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Job 11: the demo's TaldelorService keeps logging in while a network is there and nobody is logged in. */
+public class ServiceTest extends DemoBase {
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	/** Plays the OS: wifi connected or not. */
+	private void network(boolean up) {
+		NetworkInfo.State state = up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, up, state);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+	}
+
+	private List<ScheduledAlarm> alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+	}
+
+	// A failed login starts the keep-alive alarm, every 10 s; a good one stops it.
+	@Test
+	public void keepAlive() {
+		network(true);
+		LoginActivity form = submit(null, "", "", "");
+		assertEquals(10000, alarms().get(0).getIntervalMs());
+		submit(form, "ann", "", "");
+		assertTrue(alarms().isEmpty());
+	}
+
+	// Without network a failed login stops the keep-alive; when the network comes back an offline user logs in again.
+	@Test
+	public void network() {
+		network(true);
+		LoginActivity form = submit(null, "", "", "");
+		network(false);
+		submit(form, "", "", "");
+		assertTrue(alarms().isEmpty());
+		network(true);
+		submit(form, "ann", "", "");
+		TaldelorService.api.logout(); // the session ends
+		idle();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertTrue(TaldelorService.api.isOnline());
+	}
+}
