@@ -47,6 +47,9 @@ public class TaldelorAPI {
 	final CopyOnWriteArrayList<TaldelorRoomListener> roomLs = new CopyOnWriteArrayList<TaldelorRoomListener>();
 	final CopyOnWriteArrayList<TaldelorUserListener> userLs = new CopyOnWriteArrayList<TaldelorUserListener>();
 
+	/** The answer to a login that has not reached the listeners yet. */
+	TaldelorRequestFuture loginOwed;
+
 	private TaldelorTargetable talkTarget;
 	private WhineMode talkMode;
 	private boolean talkRealtime;

@@ -88,15 +88,33 @@ public final class TaldelorServer {
 		return online.contains(api);
 	}
 
+	/** One login, one answer: a login asked while the session's last one is still on its way gets that answer. */
 	static synchronized TaldelorRequestFuture login(final TaldelorAPI api) {
 		final int code = TextUtils.isEmpty(api.getUsername()) ? 1 : 0;
-		if (code == 0) {
-			online.add(api);
+		if (code != 0) {
+			return api.post(api.loginLs, l -> l.onLogin(api.key(), api.getUsername(), code));
 		}
-		return api.post(api.loginLs, l -> l.onLogin(api.key(), api.getUsername(), code));
+		if (api.loginOwed == null || api.loginOwed.isCancelled()) {
+			online.add(api);
+			final TaldelorRequestFuture f = api.loginOwed = new TaldelorRequestFuture();
+			api.post(f, () -> {
+				answered(api, f);
+				for (TaldelorLoginListener l : api.loginLs) {
+					l.onLogin(api.key(), api.getUsername(), 0);
+				}
+			});
+		}
+		return api.loginOwed;
+	}
+
+	private static synchronized void answered(TaldelorAPI api, TaldelorRequestFuture login) {
+		if (api.loginOwed == login) {
+			api.loginOwed = null;
+		}
 	}
 
 	static synchronized TaldelorRequestFuture logout(final TaldelorAPI api) {
+		api.loginOwed = null;
 		online.remove(api);
 		for (Room r : rooms.values()) {
 			r.members.remove(api);

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: the login form, and the last user's login at app start. */
 public class LoginTest extends DemoBase {
-	// A login from the form reaches the room list; at the next app start the saved user is logged in and the form skipped.
+	// A login from the form reaches one room list; at the next app start the saved user is logged in and the form skipped.
 	@Test
 	public void loginThenAppStart() {
 		TaldelorServer.createRoom(1, "大厅", 100, null, true);
@@ -32,6 +32,7 @@ public class LoginTest extends DemoBase {
 		assertEquals("正在登录…", shadowOf(loading).getMessage());
 		assertFalse(loading.isShowing());
 		Host.startNext(RoomListActivity.class);
+		assertNull(Host.nextActivity()); // one login, one room list
 		TaldelorService.api = null; // the process ends
 		((MyApplication) RuntimeEnvironment.getApplication()).onCreate();
 		assertTrue(Robolectric.buildActivity(LoginActivity.class).setup().get().isFinishing());

@@ -26,6 +26,7 @@ import com.mechat.mechatlibrary.MCClient;
 import com.soldeza.bloodgold.JniGuHelper;
 import com.taldelor.api.Taldelor;
 import com.taldelor.api.TaldelorAPI;
+import com.taldelor.api.TaldelorLoginListener;
 import com.taldelor.api.TaldelorServer;
 import com.taldelor.api.bean.TaldelorRoom;
 import com.taldelor.api.bean.TaldelorTextMessage;
@@ -221,9 +222,19 @@ public class GameTest {
 		say(bob, room, "second");
 
 		request("userinfo", 0, 42, "hero", 30, 9917, "zone", 100, 2);
-		request("chatlogin", "hero", 9917);
+		bloodgolduc.chat_login("hero"); // what chatlogin asks, counting the answers before the service runs
+		int[] logins = {0};
+		TaldelorService.api.addLoginListener(new TaldelorLoginListener() {
+			public void onLogin(String appKey, String username, int code) {
+				logins[0]++;
+			}
+
+			public void onLogout(String appKey, String username, int code) {
+			}
+		});
 		Host.idleUntil(() -> JniGuHelper.chat_state == bloodgolduc.enter_room);
 		Host.idle();
+		assertEquals(1, logins[0]);
 		assertTrue(reached().contains("getReceiveMessage(bob, first, "));
 		assertTrue(reached().contains("getReceiveMessage(bob, second, "));
 		say(bob, room, "third");

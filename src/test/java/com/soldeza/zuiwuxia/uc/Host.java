@@ -107,7 +107,8 @@ public final class Host {
 				Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 				Service service = services.get(cls);
 				if (service == null) {
-					service = Robolectric.buildService(cls, intent).create().get();
+					service = Robolectric.buildService(cls, intent).get();
+					service.onCreate(); // the OS queues the create and the first start together
 					services.put(cls, service);
 				}
 				service.onStartCommand(intent, 0, 1);
