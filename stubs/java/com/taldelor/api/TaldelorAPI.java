@@ -301,7 +301,11 @@ public class TaldelorAPI {
 
 	/** Posts c for each of the listeners there are when it runs. */
 	<L> TaldelorRequestFuture post(final List<L> listeners, final Consumer<L> c) {
-		TaldelorRequestFuture f = new TaldelorRequestFuture();
+		return post(new TaldelorRequestFuture(), listeners, c);
+	}
+
+	/** The same, answering f. */
+	<L> TaldelorRequestFuture post(final TaldelorRequestFuture f, final List<L> listeners, final Consumer<L> c) {
 		post(f, () -> {
 			for (L l : listeners) {
 				c.accept(l);

@@ -91,20 +91,16 @@ public final class TaldelorServer {
 	/** One login, one answer: a login asked while the session's last one is still on its way gets that answer. */
 	static synchronized TaldelorRequestFuture login(final TaldelorAPI api) {
 		final int code = TextUtils.isEmpty(api.getUsername()) ? 1 : 0;
-		if (code != 0) {
-			return api.post(api.loginLs, l -> l.onLogin(api.key(), api.getUsername(), code));
+		if (code == 0 && api.loginOwed != null && !api.loginOwed.isCancelled()) {
+			return api.loginOwed;
 		}
-		if (api.loginOwed == null || api.loginOwed.isCancelled()) {
+		final TaldelorRequestFuture f = new TaldelorRequestFuture();
+		if (code == 0) {
 			online.add(api);
-			final TaldelorRequestFuture f = api.loginOwed = new TaldelorRequestFuture();
-			api.post(f, () -> {
-				answered(api, f);
-				for (TaldelorLoginListener l : api.loginLs) {
-					l.onLogin(api.key(), api.getUsername(), 0);
-				}
-			});
+			api.loginOwed = f;
+			api.post(f, () -> answered(api, f));
 		}
-		return api.loginOwed;
+		return api.post(f, api.loginLs, l -> l.onLogin(api.key(), api.getUsername(), code));
 	}
 
 	private static synchronized void answered(TaldelorAPI api, TaldelorRequestFuture login) {
