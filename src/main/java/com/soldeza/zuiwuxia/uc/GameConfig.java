@@ -8,7 +8,7 @@ public class GameConfig
 	public static String root_url = "http://203.0.113.10:8800/Game/";
 	public static String log_urlPath = "http://203.0.113.20:11240/log.php";
 	public static int log_number = 50;
-	public static String token_url = "http://order.example:11240/xzwx/xuc/login.php?sid=";
+	public static String token_url = "https://order.example:11240/xzwx/xuc/login.php?sid=";
 	public static String authcode = "";
 	public static String platform_value = "";
 	public static String platform_id = "";
@@ -17,7 +17,7 @@ public class GameConfig
 	public static String gonggao_url = "http://203.0.113.10:8800/xzwx/notice/list/%s.txt";
 	public static String mobile_model = Build.MODEL;
 	public static String chat_sdk_key = "YOUR_CHAT_SDK_KEY";
-	public static String pay_callback_url = "http://order.example:11240/xzwx/xuc/pay_notify.php";
+	public static String pay_callback_url = "https://order.example:11240/xzwx/xuc/pay_notify.php";
 	
 	//dynamic init config by startup;
 	//game root path;
@@ -58,8 +58,8 @@ public class GameConfig
 			SRC_PATH = "/data/data/" + package_name + "/cache/res";
 			DST_PATH = "/data/data/" + package_name + "/cache";
 			DOWN_APK_PATH = "sdcard/Download";
-			log_rootPath = "sdcard/gamelog";
-			log_filePath = "sdcard/test.txt";
+			log_rootPath = "/data/data/" + package_name + "/cache/gamelog";
+			log_filePath = "/data/data/" + package_name + "/cache/test.txt";
 			sd_status = false;
 		}
 	}

@@ -118,6 +118,8 @@ public class TaldelorService extends Service implements TaldelorLoginListener {
                 api.addLoginListener(this);
                 api.login();
             }
+        } else if (ACTION_LOGOUT.equals(action)) {
+            KeepAlive.stopKeepAlive(this);
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -147,6 +149,7 @@ public class TaldelorService extends Service implements TaldelorLoginListener {
         if (api != null) {
             api.removeLoginListener(this);
         }
+        KeepAlive.stopKeepAlive(this);
 
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
@@ -159,7 +162,7 @@ public class TaldelorService extends Service implements TaldelorLoginListener {
     public static TaldelorAPI login(Context context, String username) {
         TaldelorAPI lastApi = api;
         api = Taldelor.getInstance().makeTaldelorAPIForUser(username);
-        if (lastApi != null && lastApi.getUsername().equals(username)) {
+        if (lastApi != null && lastApi != api) {
             lastApi.removeAllChatListener();
             lastApi.removeAllLoginListener();
             lastApi.removeAllRoomListener();
@@ -268,7 +271,8 @@ public class TaldelorService extends Service implements TaldelorLoginListener {
                 if (NetworkInfo.State.CONNECTED == state) {
                     hasConnected = true;
                 }
-                state = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+                NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                state = mobile == null ? null : mobile.getState();
                 if (NetworkInfo.State.CONNECTED == state) {
                     hasConnected = true;
                 }

@@ -1018,7 +1018,9 @@ public class bloodgolduc extends Cocos2dxActivity implements
 			message.setText(text);
 			getApi().sendMessageToTarget(message);
 			msgList.add(message);
-			edit.setText("");
+			if (edit != null) {
+				edit.setText("");
+			}
 		}
 	}
 

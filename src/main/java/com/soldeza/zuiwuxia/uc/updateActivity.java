@@ -244,9 +244,16 @@ public class updateActivity extends Activity {
    		               }
    	               } catch (IOException e) {
    	                   e.printStackTrace();
+   	                   // Resources copied only in part are not updated; the failure is shown.
+   	                   runOnUiThread(new Runnable() {
+   	                       public void run() {
+   	                           tv.setText(getResources().getString(R.string.open_error));
+   	                           tv1.setText("");
+   	                       }
+   	                   });
+   	                   return;
    	               }
    	      		   }
-   	      		 // The update still runs if the copy threw.
    	      		 JniInterFace.update();
 		     }else{
 				 // This runs on a worker thread, so the views are changed only through the UI

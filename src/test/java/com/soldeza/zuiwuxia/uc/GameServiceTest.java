@@ -81,12 +81,16 @@ public class GameServiceTest {
 		assertNull(Host.nextActivity());
 	}
 
-	/** Job 7: the chat login keeps the user and logs in through the service; logout forgets both. */
+	/** Job 7: the chat login keeps the user and logs in through the service; another user's login ends it; logout forgets both. */
 	@Test
 	public void chatServiceLogsInAndOut() {
-		TaldelorAPI api = TaldelorService.login(app, "hero");
-		assertEquals("hero", TaldelorService.getUser(app));
+		TaldelorAPI hero = TaldelorService.login(app, "hero");
 		Host.idle();
+		assertTrue(hero.isOnline());
+		TaldelorAPI api = TaldelorService.login(app, "bob");
+		assertEquals("bob", TaldelorService.getUser(app));
+		Host.idle();
+		assertFalse(hero.isOnline());
 		assertTrue(api.isOnline());
 		TaldelorService.logout(app);
 		Host.idle();
@@ -95,7 +99,7 @@ public class GameServiceTest {
 		assertNull(TaldelorService.getUser(app));
 	}
 
-	/** The keep-alive: started by a failed login, its alarm logs in again; stopped by a login or without network; a network change logs in. */
+	/** The keep-alive: started by a failed login, its alarm logs in again; stopped by a login, a logout or without network; a network change logs in. */
 	@Test
 	public void keepAliveFollowsLoginAndNetwork() {
 		TaldelorService.login(app, "");
@@ -131,14 +135,19 @@ public class GameServiceTest {
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // no mobile radio
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.idle();
 		assertTrue(TaldelorService.KeepAlive.isStart);
 		assertTrue(logins.get() > before + 1);
 
 		TaldelorService.logout(app);
+		Host.idle();
+		assertFalse(TaldelorService.KeepAlive.isStart);
+		assertNull(alarms.peekNextScheduledAlarm());
+		TaldelorService.login(app, "");
+		Host.idle();
+		assertTrue(TaldelorService.KeepAlive.isStart);
 		TaldelorService.login(app, "hero");
 		Host.idle();
 		assertFalse(TaldelorService.KeepAlive.isStart);

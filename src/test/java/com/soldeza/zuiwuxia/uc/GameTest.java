@@ -240,8 +240,7 @@ public class GameTest {
 		say(bob, room, "third");
 		assertTrue(reached().contains("getReceiveMessage(bob, third, "));
 
-		request("showInputDialog", "chat", "");
-		request("sendchatmessage", "hello");
+		request("sendchatmessage", "hello"); // no input dialog shown yet
 		assertTrue(reached().contains("getReceiveMessage(hero, hello, "));
 		assertEquals(bloodgolduc.enter_room, request("getchatstate"));
 
