@@ -143,8 +143,8 @@ public class RoomChatActivity extends TaldelorApiActivity implements
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				hideKeyboard();
-				// Returning true consumes the whole gesture, so this view also receives ACTION_UP,
-				// which stops the talk.
+				// Returning true consumes the whole gesture, so this view also receives ACTION_UP
+				// or ACTION_CANCEL, which stops the talk.
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					voiceSendBen.setPressed(true);
@@ -153,6 +153,7 @@ public class RoomChatActivity extends TaldelorApiActivity implements
 							voiceModeBtn.isChecked(), 60 * 1000l);
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					voiceSendBen.setText("按住 说话");
 					voiceSendBen.setPressed(false);
 					getApi().stopTalk();

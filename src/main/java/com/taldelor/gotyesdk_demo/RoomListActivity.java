@@ -299,6 +299,7 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 
 		class ViewHolder {
 			TextView contentView;
+			String icon;
 		}
 
 		@Override
@@ -316,6 +317,7 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 			roomItemView.setGravity(Gravity.CENTER_VERTICAL);
 
 			final TaldelorRoom room = getItem(position);
+			((ViewHolder) roomItemView.getTag()).icon = room.getIcon();
 			// For a top room named Lobby with ID 12 and 3 of 100 users this shows "  [ Top
 			// ]Lobby(roomID:12)   [ 3/100 ]".
 			roomItemView.setText("  " + (room.isTop() ? "[ Top ]" : "")
@@ -340,7 +342,7 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 					drawable.setBounds(0, 0, dipToPixel(50),
 							dipToPixel(50));
 					roomItemView
-							.setCompoundDrawablesRelativeWithIntrinsicBounds(
+							.setCompoundDrawablesRelative(
 									drawable, null, null, null);
 				}
 			} else if (!TextUtils.isEmpty(room.getIcon())) {
@@ -361,9 +363,10 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 						@Override
 						public void onDownloadRes(String appKey, String username,
 								String resUrl, String resPath, int code) {
-							// Decoding and the drawable update are posted to the row view. The
-							// bytes are cached whatever the result code, so a failed download is
-							// not retried and later shows the default icon.
+							// Decoding and the drawable update are posted to the row view, which is
+							// painted only while it still shows this room's icon. The bytes are
+							// cached whatever the result code, so a failed download is not retried
+							// and later shows the default icon.
 							view.post(new Runnable() {
 								
 								@Override
@@ -371,7 +374,9 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 									byte[] data = bout.toByteArray();
 									Bitmap icon = BitmapFactory.decodeByteArray(data, 0,
 											data.length);
-									if (icon == null) {
+									if (!room.getIcon().equals(((ViewHolder) view.getTag()).icon)) {
+										// The row now shows another room.
+									} else if (icon == null) {
 
 										view.setCompoundDrawablesRelativeWithIntrinsicBounds(
 												R.drawable.taldelor_default_icon, 0, 0, 0);
@@ -379,7 +384,7 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 										BitmapDrawable drawable = new BitmapDrawable(icon);
 										drawable.setBounds(0, 0, dipToPixel(50),
 												dipToPixel(50));
-										view.setCompoundDrawablesRelativeWithIntrinsicBounds(
+										view.setCompoundDrawablesRelative(
 												drawable, null, null, null);
 									}
 									iconMap.put(room.getIcon(), data);

@@ -61,7 +61,9 @@ public class TaldelorService extends Service implements TaldelorLoginListener{
 					api.addLoginListener(this);
 					api.login();
 				}
-			} 
+			} else if (ACTION_LOGOUT.equals(action)) {
+				KeepAlive.stopKeepAlive(this);
+			}
 			return super.onStartCommand(intent, flags, startId);
 		}
 	}
@@ -90,6 +92,7 @@ public class TaldelorService extends Service implements TaldelorLoginListener{
 		if (api != null) {
 			api.removeLoginListener(this);
 		}
+		KeepAlive.stopKeepAlive(this);
 		if (networkReceiver != null) {
 			unregisterReceiver(networkReceiver);
 		}
@@ -113,10 +116,10 @@ public class TaldelorService extends Service implements TaldelorLoginListener{
 	 */
 	public static TaldelorAPI login(Context context, String username) {
 		// The new api replaces the static field before the old one is shut down. The old instance
-		// is cleared and logged out only when the same username logs in again.
+		// is cleared and logged out unless it is the new one.
 		TaldelorAPI lastApi = api;
 		api = Taldelor.getInstance().makeTaldelorAPIForUser(username);
-		if (lastApi != null && lastApi.getUsername().equals(username)) {
+		if (lastApi != null && lastApi != api) {
 			lastApi.removeAllChatListener();
 			lastApi.removeAllLoginListener();
 			lastApi.removeAllRoomListener();
@@ -241,7 +244,8 @@ public class TaldelorService extends Service implements TaldelorLoginListener{
 				}  
 				
 				// 检测3G网络  
-		        state=connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();  
+		        NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		        state = mobile == null ? null : mobile.getState();
 		        if (NetworkInfo.State.CONNECTED == state) {  
 		        	success = true;
 		        }  

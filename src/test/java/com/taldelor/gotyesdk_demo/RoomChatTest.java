@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soldeza.zuiwuxia.uc.Host;
+import com.taldelor.api.Taldelor;
 import com.taldelor.api.TaldelorServer;
 import com.taldelor.api.bean.TaldelorRoom;
 import com.taldelor.gotyeapi.demo.R;
@@ -39,22 +40,24 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: chatting in a room, ann on the app's side, bob on a second screen. */
+/** Job 10: chatting in a room, ann on the app's side, bob on a second device. */
 public class RoomChatTest extends DemoBase {
 	private final ShadowLooper main = shadowOf(Looper.getMainLooper());
 
-	/** user's chat in room, logged in through the service as the login form does. */
+	/** user's chat in room, on a session of its own as on a device of its own (the service keeps one). */
 	private static RoomChatActivity chat(String user, long room) {
-		TaldelorService.login(RuntimeEnvironment.getApplication(), user);
+		TaldelorService.api = Taldelor.getInstance().makeTaldelorAPIForUser(user);
+		TaldelorService.api.login();
 		idle();
 		Intent intent = new Intent().putExtra("extra_target", new TaldelorRoom(room, "r", 9, null, false, 0));
-		return entered(Robolectric.buildActivity(RoomChatActivity.class, intent).setup().get());
+		RoomChatActivity a = Robolectric.buildActivity(RoomChatActivity.class, intent).setup().get();
+		TaldelorService.api = null; // the screen keeps its session
+		return entered(a);
 	}
 
 	/** Waits for the answer to the chat's entering the room (asked from a worker thread). */

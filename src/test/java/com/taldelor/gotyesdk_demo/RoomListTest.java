@@ -19,6 +19,8 @@ import com.taldelor.gotyeapi.demo.R;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -72,15 +74,21 @@ public class RoomListTest extends DemoBase {
 		assertEquals(16, list.getCount() - 1);
 	}
 
-	// An icon from 127.0.0.1 is downloaded once and kept for later rows; a room without one shows the default.
+	// An icon from 127.0.0.1 is downloaded once and kept for later rows, but not painted on a row reused for another room meanwhile; a room without one shows the default.
 	@Test
 	public void icons() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		AtomicInteger gets = new AtomicInteger();
+		CountDownLatch answer = new CountDownLatch(1);
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", x -> {
 			gets.incrementAndGet();
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
 			x.sendResponseHeaders(200, png.size());
 			x.getResponseBody().write(png.toByteArray());
 			x.close();
@@ -89,13 +97,17 @@ public class RoomListTest extends DemoBase {
 		try {
 			TaldelorServer.createRoom(1, "a", 9, "http://127.0.0.1:" + http.getAddress().getPort() + "/a.png", false);
 			TaldelorServer.createRoom(2, "b", 9, null, false);
-			open();
-			Host.idleUntil(() -> icon(1).getIntrinsicWidth() == 8);
+			Map<?, ?> cache = (Map<?, ?>) field(RoomListActivity.class, open(), "iconMap");
+			list.getAdapter().getView(2, list.getChildAt(1), list); // scrolled: a's row now shows b
+			answer.countDown();
+			Host.idleUntil(() -> !cache.isEmpty());
+			assertEquals(R.drawable.taldelor_default_icon, shadowOf(icon(1)).getCreatedFromResId());
 			assertEquals(R.drawable.taldelor_default_icon, shadowOf(icon(2)).getCreatedFromResId());
 			press(0);
 			assertEquals(8, icon(1).getIntrinsicWidth());
 			assertEquals(1, gets.get());
 		} finally {
+			answer.countDown();
 			http.stop(0);
 		}
 	}

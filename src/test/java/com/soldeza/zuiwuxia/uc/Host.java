@@ -60,14 +60,14 @@ public final class Host {
 		shadowOf(am).setMemoryInfo(mi);
 	}
 
-	/** Runs the main looper, letting worker threads go on, until done holds (10 s at most). */
+	/** Runs the main looper and the started services, letting worker threads go on, until done holds and no start waits (10 s at most). */
 	public static void idleUntil(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			startServices();
 			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
+			if (done.getAsBoolean() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
