@@ -19,7 +19,7 @@ public class JniGuHelper {
 
     private static void showInputDialog(String title, String text) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 1;
+        msg.what = bloodgolduc.SHOW_INPUT;
         Bundle bundle = new Bundle();
         bundle.putString("title", title);
         bundle.putString("content", text);
@@ -28,22 +28,22 @@ public class JniGuHelper {
     }
     private static void videoPlay(String videoPath) {
     	Message msg = mHandler.obtainMessage();
-        msg.what = 2;
+        msg.what = bloodgolduc.PLAY_VIDEO;
         msg.obj = videoPath;
         msg.sendToTarget();
     }
     
-    private static void chongzhi(int rmb, boolean firstchage, String charname, int char_level, int userid, int zoneid, String servertime, int waresid)
+    private static void chongzhi(int rmb, boolean firstcharge, String charname, int char_level, int userid, int zoneid, String servertime, int waresid)
     {
     	Message msg = mHandler.obtainMessage();
-    	msg.what = 3;
+    	msg.what = bloodgolduc.CHONGZHI;
     	Bundle bundle = new Bundle();
     	bundle.putInt("rmb", rmb);
     	bundle.putString("charname", charname);
     	bundle.putInt("level", char_level);
     	bundle.putInt("userid", userid);
     	bundle.putInt("zoneid", zoneid);
-    	bundle.putBoolean("firstcharge", firstchage);
+    	bundle.putBoolean("firstcharge", firstcharge);
     	bundle.putString("servertime", servertime);
     	bundle.putInt("waresid", waresid);
     	msg.setData(bundle);
@@ -53,14 +53,14 @@ public class JniGuHelper {
     private static void badsystemdata()
     {
     	Message msg = mHandler.obtainMessage();
-    	msg.what = 4;
+    	msg.what = bloodgolduc.BAD_SYSTEM_DATA;
     	msg.sendToTarget();
     }
     
     private static void userinfo(int flag, int user_id, String char_name, int level, int zone_id, String zone_name, int cur_gold, int vip_level)
     {
     	Message msg = mHandler.obtainMessage();
-    	msg.what = 5;
+    	msg.what = bloodgolduc.GET_USERINFO;
     	Bundle bundle = new Bundle();
     	bundle.putInt("_id", flag);
     	bundle.putInt("userid", user_id);
@@ -79,7 +79,7 @@ public class JniGuHelper {
     private static void sendtoken(String token)
     {
     	Message msg = mHandler.obtainMessage();
-    	msg.what = 6;
+    	msg.what = bloodgolduc.SEND_TOKEN;
     	msg.obj = token;
     	msg.sendToTarget();
     }
@@ -87,7 +87,7 @@ public class JniGuHelper {
     private static void loginout()
     {
     	Message msg = mHandler.obtainMessage();
-    	msg.what =7;
+    	msg.what = bloodgolduc.LOGIN_OUT;
     	msg.sendToTarget();
     }
     
@@ -115,7 +115,7 @@ public class JniGuHelper {
     private static void sendchatmessage(String message)
     {
     	Message msg = mHandler.obtainMessage();
-    	msg.what = 8;
+    	msg.what = bloodgolduc.SEND_CHAT_MESSAGE;
     	msg.obj = message;
     	msg.sendToTarget();
     }
@@ -133,14 +133,14 @@ public class JniGuHelper {
     private static void mechatstart()
     {
     	Message msg = mHandler.obtainMessage();
-    	msg.what =16;
+    	msg.what = bloodgolduc.MECHAT_START;
     	msg.sendToTarget();
     }
     
     private static void gamelogin()
     {
     	Message msg = mHandler.obtainMessage();
-    	msg.what =9;
+    	msg.what = bloodgolduc.LOGIN_GAME;
     	msg.sendToTarget();
     }
 
