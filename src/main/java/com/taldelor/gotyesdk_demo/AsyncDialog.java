@@ -7,7 +7,7 @@ import android.os.Looper;
 
 /**
  * 进度对话框，后台线程执行任务，完成后在主线程执行after<br>
- * 对话框一直显示，直到调用dismissDilaog
+ * 对话框一直显示，直到调用dismissDialog
  */
 public class AsyncDialog {
 
@@ -35,7 +35,7 @@ public class AsyncDialog {
 		}).start();
 	}
 
-	public void dismissDilaog() {
+	public void dismissDialog() {
 		if (dialog != null) {
 			dialog.dismiss();
 			dialog = null;

@@ -135,7 +135,7 @@ public class ChatAdapter extends BaseAdapter
 			ImageHolder viewHolder = null;
 			if (convertView == null)
 			{
-				viewHolder = ImageHolder.createTextLayout(context);
+				viewHolder = ImageHolder.createImageLayout(context);
 				convertView = viewHolder.getMainView();
 				convertView.setTag(viewHolder);
 			}
@@ -159,7 +159,7 @@ public class ChatAdapter extends BaseAdapter
 			VoiceHolder viewHolder = null;
 			if (convertView == null)
 			{
-				viewHolder = VoiceHolder.createTextLayout(context);
+				viewHolder = VoiceHolder.createVoiceLayout(context);
 				convertView = viewHolder.getMainView();
 				convertView.setTag(viewHolder);
 			}
@@ -226,7 +226,7 @@ public class ChatAdapter extends BaseAdapter
 		/**
 		 * Name sits above the content in a vertical layout, indented 20 dp on the left.
 		 */
-		public static ImageHolder createTextLayout(Context context)
+		public static ImageHolder createImageLayout(Context context)
 		{		
 			TextView nameView = new TextView(context);
 			LinearLayout imageContent = new LinearLayout(context);
@@ -363,7 +363,7 @@ public class ChatAdapter extends BaseAdapter
 				});
 			}
 		}
-		public static VoiceHolder createTextLayout(Context context)
+		public static VoiceHolder createVoiceLayout(Context context)
 		{		
 			TextView nameView = new TextView(context);
 			LinearLayout voiceContent = new LinearLayout(context);

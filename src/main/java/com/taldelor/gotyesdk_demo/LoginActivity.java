@@ -163,7 +163,7 @@ public class LoginActivity extends Activity implements TaldelorLoginListener {
 		}
 		
 		if (loadingDialog != null) {
-			loadingDialog.dismissDilaog();
+			loadingDialog.dismissDialog();
 		}
 		loadingDialog = null;
 	}

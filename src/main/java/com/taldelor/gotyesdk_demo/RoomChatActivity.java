@@ -72,7 +72,7 @@ public class RoomChatActivity extends TaldelorApiActivity implements
 	private View sendPicBtn;
 	private ToggleButton voiceModeBtn;
 	private View changeModeBtn;
-	private TextView voiceSendBen;
+	private TextView voiceSendBtn;
 	private TextView speakListView;
 	private Button sendTextBtn;
 	private EditText sendTextEdit;
@@ -136,9 +136,9 @@ public class RoomChatActivity extends TaldelorApiActivity implements
 		});
 		textModeView = findViewById(R.id.textMode);
 		voiceModeView = findViewById(R.id.voiceMode);
-		voiceSendBen = (TextView) findViewById(R.id.voiceSendBtn);
+		voiceSendBtn = (TextView) findViewById(R.id.voiceSendBtn);
 
-		voiceSendBen.setOnTouchListener(new View.OnTouchListener() {
+		voiceSendBtn.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -147,15 +147,15 @@ public class RoomChatActivity extends TaldelorApiActivity implements
 				// or ACTION_CANCEL, which stops the talk.
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					voiceSendBen.setPressed(true);
-					voiceSendBen.setText("松开 结束");
+					voiceSendBtn.setPressed(true);
+					voiceSendBtn.setText("松开 结束");
 					getApi().startTalkTo(target,WhineMode.DEFAULT,
 							voiceModeBtn.isChecked(), 60 * 1000l);
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-					voiceSendBen.setText("按住 说话");
-					voiceSendBen.setPressed(false);
+					voiceSendBtn.setText("按住 说话");
+					voiceSendBtn.setPressed(false);
 					getApi().stopTalk();
 					break;
 				}
@@ -271,7 +271,7 @@ public class RoomChatActivity extends TaldelorApiActivity implements
 		enterRoom(target);
 
 		toTextMode();
-		voiceSendBen.setText("按住 说话");
+		voiceSendBtn.setText("按住 说话");
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class RoomChatActivity extends TaldelorApiActivity implements
 			loadHistoryFu.cancel(true);
 		}
 		if (enterRoomDialog != null) {
-			enterRoomDialog.dismissDilaog();
+			enterRoomDialog.dismissDialog();
 			enterRoomDialog = null;
 		}
 
@@ -483,7 +483,7 @@ public class RoomChatActivity extends TaldelorApiActivity implements
 
 							@Override
 							public void onDownloadRes(String appKey,
-									String username, String dowrlnloadUrl,
+									String username, String downloadUrl,
 									String path, int code) {
 								if (code == 0) {
 									voiceDownloadStatusMap.put(message, "下载成功");
@@ -520,10 +520,10 @@ public class RoomChatActivity extends TaldelorApiActivity implements
 			String firstMessageID, int errorCode) {
 		if (target.equals(room)) {
 			if (enterRoomDialog != null) {
-				enterRoomDialog.dismissDilaog();
+				enterRoomDialog.dismissDialog();
 				enterRoomDialog = null;
 			}
-			showErrorDilaog(errorCode);
+			showErrorDialog(errorCode);
 
 			if (errorCode == 0) {
 				curMessageID = firstMessageID;
@@ -541,7 +541,7 @@ public class RoomChatActivity extends TaldelorApiActivity implements
 		}
 	}
 
-	private void showErrorDilaog(int errorCode) {
+	private void showErrorDialog(int errorCode) {
 		// Only one error dialog exists at a time. Code 0 builds no dialog, so nothing is shown.
 		if (errorDialog == null) {
 			if (errorCode != 0) {

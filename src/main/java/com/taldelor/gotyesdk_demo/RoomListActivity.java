@@ -52,7 +52,7 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 	private int curPage = 0;
 	private RoomListAdapter adapter;
 	private List<TaldelorRoom> roomList = new ArrayList<TaldelorRoom>();
-	private TaldelorRequestFuture loadRoomLitFuture = null;
+	private TaldelorRequestFuture loadRoomListFuture = null;
 	private TextView stateTip;
 	/**
 	 * Downloaded icon bytes keyed by the room's icon string, so rows do not download the same icon
@@ -96,8 +96,8 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 			public void onClick(View v) {
 				// Cancels any pending request first. onGetRoomList also drops responses whose page
 				// no longer equals curPage.
-				if (loadRoomLitFuture != null) {
-					loadRoomLitFuture.cancel(true);
+				if (loadRoomListFuture != null) {
+					loadRoomListFuture.cancel(true);
 				}
 
 				curPage = 0;
@@ -108,7 +108,7 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 
 				RoomListActivity.this
 						.setProgressBarIndeterminateVisibility(true);
-				loadRoomLitFuture = getApi().getRoomList(curPage);
+				loadRoomListFuture = getApi().getRoomList(curPage);
 			}
 		});
 		Button nextPage = new Button(this);
@@ -117,14 +117,14 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 
 			@Override
 			public void onClick(View v) {
-				if (loadRoomLitFuture != null) {
-					loadRoomLitFuture.cancel(true);
+				if (loadRoomListFuture != null) {
+					loadRoomListFuture.cancel(true);
 				}
 
 				setProgressBarIndeterminateVisibility(true);
 				// Requests curPage. After a success this is the following page, and after a
 				// failure the same page is retried.
-				loadRoomLitFuture = getApi().getRoomList(curPage);
+				loadRoomListFuture = getApi().getRoomList(curPage);
 			}
 		});
 
@@ -180,10 +180,10 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 		// already shown.
 		if (curPage == 0) {
 			setProgressBarIndeterminateVisibility(true);
-			if (loadRoomLitFuture != null) {
-				loadRoomLitFuture.cancel(true);
+			if (loadRoomListFuture != null) {
+				loadRoomListFuture.cancel(true);
 			}
-			loadRoomLitFuture = getApi().getRoomList(curPage);
+			loadRoomListFuture = getApi().getRoomList(curPage);
 		}
 	}
 
@@ -194,9 +194,9 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		if (loadRoomLitFuture != null) {
-			loadRoomLitFuture.cancel(true);
-			loadRoomLitFuture = null;
+		if (loadRoomListFuture != null) {
+			loadRoomListFuture.cancel(true);
+			loadRoomListFuture = null;
 		}
 
 		if(getApi() != null) {
@@ -243,7 +243,7 @@ public class RoomListActivity extends TaldelorApiActivity implements TaldelorLog
 				adapter.notifyDataSetChanged();
 			}
 
-			loadRoomLitFuture = null;
+			loadRoomListFuture = null;
 		}
 	}
 

@@ -3,8 +3,10 @@ package com.soldeza.zuiwuxia.uc;
 import java.io.File;
 
 public class FileSizeUtil {
-	public static boolean a = false;
-	public static boolean b = false;
+	// Set by a recharge request: back in the game, the connect-server tip shows once.
+	public static boolean show_connect_tip = false;
+	// When set, the game opens straceActivity as it stops.
+	public static boolean strace_on_stop = false;
 
 	// Size of a file or, counted through its subfolders, a folder, in MB.
 	public static double getAutoFileOrFilesSize(String path) {

@@ -222,16 +222,16 @@ public class TaldelorService extends Service implements TaldelorLoginListener {
     }
 
     @Override
-    public void onLogin(String username, String message, int ret) {
+    public void onLogin(String appKey, String username, int code) {
         if (api != null) {
-            checkLogin(ret);
+            checkLogin(code);
         }
     }
 
     @Override
-    public void onLogout(String username, String message, int ret) {
+    public void onLogout(String appKey, String username, int code) {
         if (api != null) {
-            checkLogin(ret);
+            checkLogin(code);
         }
     }
 

@@ -262,7 +262,7 @@ public class bloodgolduc extends Cocos2dxActivity implements
 					startActivity(login);
 					bloodgolduc.this.finish();
 				}
-				FileSizeUtil.a = true;
+				FileSizeUtil.show_connect_tip = true;
 			}
 				break;
 
@@ -320,7 +320,7 @@ public class bloodgolduc extends Cocos2dxActivity implements
 								File file = new File(GameConfig.version_filepath);
 								if (file.exists()) {
 									try {
-										chang_version(GameConfig.version_filepath);
+										change_version(GameConfig.version_filepath);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -341,7 +341,7 @@ public class bloodgolduc extends Cocos2dxActivity implements
 						}).create();
 	}
 
-	public void chang_version(String strFilePath) throws Exception {
+	public void change_version(String strFilePath) throws Exception {
 
 		ArrayList<String> line_list = new ArrayList<String>();
 		File file = new File(strFilePath);
@@ -564,11 +564,11 @@ public class bloodgolduc extends Cocos2dxActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (FileSizeUtil.b) {
+		if (FileSizeUtil.strace_on_stop) {
 			Intent intent = new Intent();
 			intent.setClass(bloodgolduc.this, straceActivity.class);
 			startActivity(intent);
-			FileSizeUtil.b = false;
+			FileSizeUtil.strace_on_stop = false;
 
 			bloodgolduc.this.finish();
 		}
@@ -586,7 +586,7 @@ public class bloodgolduc extends Cocos2dxActivity implements
 	protected void onResume() {
 		super.onResume();
 		TalkingDataGA.onResume(instance);
-		if (FileSizeUtil.a) {
+		if (FileSizeUtil.show_connect_tip) {
 			Toast toast = Toast.makeText(getApplicationContext(),R.string.connect_server, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			LinearLayout toastView = (LinearLayout) toast.getView();
@@ -594,7 +594,7 @@ public class bloodgolduc extends Cocos2dxActivity implements
 			imageCodeProject.setImageResource(R.drawable.bagua);
 			toastView.addView(imageCodeProject, 0);
 			toast.show();
-			FileSizeUtil.a = false;
+			FileSizeUtil.show_connect_tip = false;
 		}
 		if (!islogined) {
 			System.exit(0);
@@ -827,7 +827,7 @@ public class bloodgolduc extends Cocos2dxActivity implements
 	}
 	
 	@Override
-	public void onLogin(String arg0, String param, int code) {
+	public void onLogin(String appKey, String username, int code) {
 		if (code == 0) {
 			getroomlist();
 		} else {
@@ -842,23 +842,23 @@ public class bloodgolduc extends Cocos2dxActivity implements
 	}
 	
 	@Override
-	public void onLogout(String arg0, String arg1, int code) {
+	public void onLogout(String appKey, String username, int code) {
 	}
 
-	private TaldelorRequestFuture loadRoomLitFuture;
+	private TaldelorRequestFuture loadRoomListFuture;
 	private int curPage;
 
 	private void getroomlist() {
-		if (loadRoomLitFuture != null) {
-			loadRoomLitFuture.cancel(true);
+		if (loadRoomListFuture != null) {
+			loadRoomListFuture.cancel(true);
 		}
 		curPage = 0;
 		setProgressBarIndeterminateVisibility(true);
-		loadRoomLitFuture = getApi().getRoomList(curPage);
+		loadRoomListFuture = getApi().getRoomList(curPage);
 	}
 
 	@Override
-	public void onGetRoomList(String arg0, String param, int pageNo,
+	public void onGetRoomList(String appKey, String username, int pageNo,
 			List<TaldelorRoom> list, int code) {
 		if (curPage == pageNo) {
 			if (code == 0) {
@@ -873,14 +873,14 @@ public class bloodgolduc extends Cocos2dxActivity implements
 				if( list.size() >= 16 && target == null)
 				{
 					curPage++;
-					loadRoomLitFuture = getApi().getRoomList(curPage);
+					loadRoomListFuture = getApi().getRoomList(curPage);
 				}
 			} else {
 				JniGuHelper.chat_state = get_roomlist_failed;
 				getroomlist();
 			}
 			setProgressBarIndeterminateVisibility(false);
-			loadRoomLitFuture = null;
+			loadRoomListFuture = null;
 
 		} else {
 			return;
@@ -889,20 +889,20 @@ public class bloodgolduc extends Cocos2dxActivity implements
 
 	private static TaldelorRoom target;
 
-	private static void enterRoom(TaldelorRoom Room) {
+	private static void enterRoom(TaldelorRoom room) {
 		TaldelorService.api.addChatListener(instance);
 		TaldelorService.api.addLoginListener(instance);
 		TaldelorService.api.addRoomListener(instance);
-		TaldelorService.api.enterRoom(Room);
+		TaldelorService.api.enterRoom(room);
 	}
 
 	@Override
-	public void onEnterRoom(String arg0, String param, TaldelorRoom room, String arg3,
+	public void onEnterRoom(String appKey, String username, TaldelorRoom room, String firstMessageID,
 			int code) {
 		if (target.equals(room)) {
 			if (code == 0) {
 				JniGuHelper.chat_state = enter_room;
-				curMessageID = arg3;
+				curMessageID = firstMessageID;
 				setProgressBarIndeterminateVisibility(true);
 				loadHistoryFu = getApi().getHistoryMessage(target, curMessageID,
 						50, true);
@@ -917,13 +917,13 @@ public class bloodgolduc extends Cocos2dxActivity implements
 	
 
 	@Override
-	public void onGetRoomUserList(String arg0, String param, TaldelorRoom arg2,
-			int arg3, List<TaldelorUser> arg4, int arg5) {
+	public void onGetRoomUserList(String appKey, String username, TaldelorRoom room,
+			int page, List<TaldelorUser> users, int code) {
 
 	}
 
 	@Override
-	public void onLeaveRoom(String arg0, String param, TaldelorRoom room, int code) {
+	public void onLeaveRoom(String appKey, String username, TaldelorRoom room, int code) {
 		getApi().removeChatListener(this);
 		getApi().removeLoginListener(this);
 		getApi().removeRoomListener(this);
@@ -931,7 +931,7 @@ public class bloodgolduc extends Cocos2dxActivity implements
 
 
 	@Override
-	public void onReceiveMessage(String arg0, String param, TaldelorMessage message) {
+	public void onReceiveMessage(String appKey, String username, TaldelorMessage message) {
 		if (target.equals(message.getTarget())) {
 			TaldelorTextMessage textmessage = (TaldelorTextMessage) message;
 			String sender = message.getSender().getUsername();
@@ -943,7 +943,7 @@ public class bloodgolduc extends Cocos2dxActivity implements
 	}
 		
 	@Override
-	public void onSendMessage(String arg0, String param,
+	public void onSendMessage(String appKey, String username,
 			TaldelorMessage msg, int code) {
 		if (code == 0) {
 			TaldelorTextMessage message = (TaldelorTextMessage) msg;
@@ -965,9 +965,9 @@ public class bloodgolduc extends Cocos2dxActivity implements
 	private ArrayList<TaldelorMessage> msgList = new ArrayList<TaldelorMessage>();
 
 	@Override
-	public void onGetHistoryMessages(String arg0, String param,
-			TaldelorTargetable arg2, String messageId, List<TaldelorMessage> messages,
-			boolean arg5, int code) {
+	public void onGetHistoryMessages(String appKey, String username,
+			TaldelorTargetable target, String messageId, List<TaldelorMessage> messages,
+			boolean isEnd, int code) {
 		if (TextUtils.equals(curMessageID, messageId)) {
 			loadHistoryFu = null;
 			setProgressBarIndeterminateVisibility(false);
@@ -977,11 +977,11 @@ public class bloodgolduc extends Cocos2dxActivity implements
 						msgList.add(0, messages.get(i));
 					}
 					for (int idx = 0; idx < msgList.size(); idx++) {
-						TaldelorTextMessage Msg = (TaldelorTextMessage) msgList.get(idx);
+						TaldelorTextMessage textMessage = (TaldelorTextMessage) msgList.get(idx);
 						String sender = msgList.get(idx).getSender()
 								.getUsername();
 						long createtime = msgList.get(idx).getCreateTime();
-						String content = Msg.getText();
+						String content = textMessage.getText();
 						JniGuHelper.getReceiveMessage(sender, content,
 								createtime);
 					}
@@ -1025,27 +1025,27 @@ public class bloodgolduc extends Cocos2dxActivity implements
 	}
 
 	@Override
-	public void onReceiveVoiceMessage(String arg0, String param,
-			TaldelorTargetable arg2, TaldelorTargetable arg3) {
+	public void onReceiveVoiceMessage(String appKey, String username,
+			TaldelorTargetable sender, TaldelorTargetable target) {
 
 	}
 
 	@Override
-	public void onStartTalkTo(String arg0, String param, TaldelorTargetable arg2,
-			WhineMode arg3, boolean arg4) {
+	public void onStartTalkTo(String appKey, String username, TaldelorTargetable target,
+			WhineMode mode, boolean isRealTime) {
 
 	}
 
 	@Override
-	public void onStopTalkTo(String arg0, String param, TaldelorTargetable arg2,
-			WhineMode arg3, boolean arg4, TaldelorVoiceMessage arg5, long arg6,
-			int arg7) {
+	public void onStopTalkTo(String appKey, String username, TaldelorTargetable target,
+			WhineMode mode, boolean isRealTime, TaldelorVoiceMessage voiceMessage, long duration,
+			int code) {
 
 	}
 
 	@Override
-	public void onVoiceMessageEnd(String arg0, String param,
-			TaldelorTargetable arg2, TaldelorTargetable arg3) {
+	public void onVoiceMessageEnd(String appKey, String username,
+			TaldelorTargetable sender, TaldelorTargetable target) {
 
 	}
 

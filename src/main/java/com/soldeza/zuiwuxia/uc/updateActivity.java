@@ -51,7 +51,7 @@ public class updateActivity extends Activity {
 	public static final int NOTNEED_UPDATE=7; //不需要更新版本
 	
 	
-	private static boolean copyenble=false; 
+	private static boolean copyenable=false; 
 	 @Override  
 	    protected void onCreate(Bundle savedInstanceState) {  
 	        super.onCreate(savedInstanceState);  
@@ -88,7 +88,7 @@ public class updateActivity extends Activity {
 		     cache_map=path2keyval(GameConfig.version_filepath);
 		       checkversion(apk_map,cache_map);
 		      }else{
-		    	 copyenble=true;
+		    	 copyenable=true;
 		    	 copyfiles();
 		    	 tv.setText(getResources().getString(R.string.first_play)); 
 		    	 tv1.setText(""); 
@@ -183,12 +183,12 @@ public class updateActivity extends Activity {
 		   if(null != apk_ver.get("vserion") && null != cache_ver.get("vserion")) {    
 			   // The number after the last dot is compared, e.g. "1.0.12" gives 12. A value whose
 			   // tail is not an integer makes parseInt throw.
-			   int apk_ver_res_value=Integer.parseInt(returnString1(apk_ver.get("vserion")));
-			   int cache_ver_res_value=Integer.parseInt(returnString1(cache_ver.get("vserion")));
+			   int apk_ver_res_value=Integer.parseInt(afterLastDot(apk_ver.get("vserion")));
+			   int cache_ver_res_value=Integer.parseInt(afterLastDot(cache_ver.get("vserion")));
 	       		// A bundled version newer than the cached one means the assets are copied again;
 	       		// otherwise the cached resources are only updated.
 	       		if(apk_ver_res_value>cache_ver_res_value){
-	       			copyenble=true;
+	       			copyenable=true;
 	       			copyfiles();
 			    	 tv.setText(getResources().getString(R.string.first_play)); 
 			    	 tv1.setText(""); 
@@ -206,7 +206,7 @@ public class updateActivity extends Activity {
 			}
 	 }
 	   
-	 public String retrunString(String s){
+	 public String beforeLastDot(String s){
 			new String();
 			// Text before the last dot, e.g. "1.0.3" gives "1.0". Without a dot lastIndexOf
 			// returns -1 and substring throws.
@@ -214,7 +214,7 @@ public class updateActivity extends Activity {
 			return s.substring(0, w);
 	} 
 	    
-	  public String returnString1(String s){
+	  public String afterLastDot(String s){
 		new String();
 		int w=s.lastIndexOf(".");
 		// Without a dot w+1 is 0, so the whole string is returned.
@@ -230,16 +230,16 @@ public class updateActivity extends Activity {
    		        int FILE_SIZE=(int) FileSizeUtil.getAutoFileOrFilesSize(LOCAL_PATH)+1;
    				if(getAvailMemory(FILE_SIZE)){
    			   	  File dir=new File(GameConfig.SRC_PATH);
-   	      		   // copyenble forces the copy even when SRC_PATH already exists; both callers set
+   	      		   // copyenable forces the copy even when SRC_PATH already exists; both callers set
    	      		   // it before calling copyfiles.
-   	      		   if(!(dir.exists()) || copyenble==true ) {
+   	      		   if(!(dir.exists()) || copyenable==true ) {
    	      		   try {
    		               for (String file:getAssets().list("")) { 
    		            	    // version.txt goes to DST_PATH and every other asset to SRC_PATH.
    		            	    if(file.equals("version.txt")){
-   		            	         CopyCasste.copy(updateActivity.this,file,GameConfig.DST_PATH,file);
+   		            	         CopyAssets.copy(updateActivity.this,file,GameConfig.DST_PATH,file);
    		            	    }else{
-   		            	    	CopyCasste.copy(updateActivity.this,file,GameConfig.SRC_PATH,file);
+   		            	    	CopyAssets.copy(updateActivity.this,file,GameConfig.SRC_PATH,file);
    		            	    }
    		               }
    	               } catch (IOException e) {

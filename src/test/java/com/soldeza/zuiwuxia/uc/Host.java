@@ -47,7 +47,7 @@ public final class Host {
 		clearData();
 		GameConfig.package_name = "com.soldeza.zuiwuxia.uc";
 		GameConfig.check_storage();
-		FileSizeUtil.a = FileSizeUtil.b = false;
+		FileSizeUtil.show_connect_tip = FileSizeUtil.strace_on_stop = false;
 		new File(GameConfig.SRC_PATH).mkdirs();
 		Files.copy(Paths.get("target/assets/libgame.so"), Paths.get(GameConfig.SRC_PATH, "libgame.so"));
 	}

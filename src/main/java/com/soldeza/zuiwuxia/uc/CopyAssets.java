@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class CopyCasste {
+public class CopyAssets {
 	public static void copy(Context context, String assetName, String folder, String fileName) throws IOException {
 		InputStream is;
 		try {
