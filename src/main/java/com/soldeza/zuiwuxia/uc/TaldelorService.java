@@ -217,8 +217,7 @@ public class TaldelorService extends Service implements TaldelorLoginListener {
      */
     public static String getUser(Context context) {
         SharedPreferences sp = context.getSharedPreferences(CONFIG, MODE_PRIVATE);
-        String u = sp.getString("username", null);
-        return u;
+        return sp.getString("username", null);
     }
 
     @Override

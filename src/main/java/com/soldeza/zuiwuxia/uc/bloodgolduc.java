@@ -197,29 +197,20 @@ public class bloodgolduc extends Cocos2dxActivity implements
 
 				switch (msg.getData().getInt("_id")) {
 				default:
-					int user_id = 0;
-					int zone_id = 0;
-					user_id = msg.getData().getInt("userid");
-					app_user_id = Integer.toString(user_id);
+					app_user_id = Integer.toString(msg.getData().getInt("userid"));
 					charname = msg.getData().getString("charname");
 					
-					int level = 0;
-					level = msg.getData().getInt("level");
-					char_level = Integer.toString(level);
-					zone_id = msg.getData().getInt("zoneid");
+					char_level = Integer.toString(msg.getData().getInt("level"));
+					int zone_id = msg.getData().getInt("zoneid");
 					
 					app_zone_id = Integer.toString(zone_id);
 					zone_name = msg.getData().getString("zonename");
 				
 					
-					int balance = 0;
-					balance = msg.getData().getInt("balance");
-					char_balance = Integer.toString(balance);
+					char_balance = Integer.toString(msg.getData().getInt("balance"));
 					
 					
-					int viplevel = 0;
-					viplevel = msg.getData().getInt("vip");
-					vip_level = Integer.toString(viplevel);
+					vip_level = Integer.toString(msg.getData().getInt("vip"));
 					// 告知SDK 当前用户已进入游戏并上报相关接口
 					try {
 						JSONObject jsonExData = new JSONObject();
@@ -482,10 +473,9 @@ public class bloodgolduc extends Cocos2dxActivity implements
 	}
 
 	private String getHandSetInfo() {
-		String handSetInfo = "手机型号:" + android.os.Build.MODEL + ",SDK版本:"
+		return "手机型号:" + android.os.Build.MODEL + ",SDK版本:"
 				+ android.os.Build.VERSION.SDK + ",系统版本:"
 				+ android.os.Build.VERSION.RELEASE + ",软件版本:" + versionName;
-		return handSetInfo;
 	}
 
 	private void playVideo(String name) 

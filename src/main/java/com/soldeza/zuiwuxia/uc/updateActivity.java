@@ -82,9 +82,7 @@ public class updateActivity extends Activity {
 	       }else{
 		   File file=new File(GameConfig.version_filepath);
 		   if(file.exists()){
-		     apk_map=new HashMap();
 		     apk_map=file2keyval("version.txt");
-		     cache_map=new HashMap();
 		     cache_map=path2keyval(GameConfig.version_filepath);
 		       checkversion(apk_map,cache_map);
 		      }else{
@@ -97,10 +95,9 @@ public class updateActivity extends Activity {
 		
 	}
 	public HashMap<String,String> path2keyval( String strFilePath) {
-		String path=strFilePath;
 		HashMap<String, String> hash= new HashMap<String,String>();
 	    //打开文件
-	    File file = new File(path);
+	    File file = new File(strFilePath);
 	    //如果path是传递过来的参数，可以做一个非目录的判断
 	    if(file.isDirectory()){
 	        Log.d("TestFile", "The File doesn't not exist.");
@@ -207,7 +204,6 @@ public class updateActivity extends Activity {
 	 }
 	   
 	 public String beforeLastDot(String s){
-			new String();
 			// Text before the last dot, e.g. "1.0.3" gives "1.0". Without a dot lastIndexOf
 			// returns -1 and substring throws.
 			int w=s.lastIndexOf(".");
@@ -215,7 +211,6 @@ public class updateActivity extends Activity {
 	} 
 	    
 	  public String afterLastDot(String s){
-		new String();
 		int w=s.lastIndexOf(".");
 		// Without a dot w+1 is 0, so the whole string is returned.
 		return s.substring(w+1,s.length());
@@ -301,7 +296,7 @@ public class updateActivity extends Activity {
 				tv1.setText(getResources().getString(R.string.cur_process)+curprogress+"KB/"+maxprogress+"KB");  
         		break;
         	case RES_DOWNLOADNAME:
-        		tv.setText(getResources().getString(R.string.update_res)+(String)msg.obj);
+        		tv.setText(getResources().getString(R.string.update_res)+msg.obj);
         		tv1.setText(getResources().getString(R.string.cur_process)+curprogress+"KB/"+maxprogress+"KB");
         		break;
         	case APK_DOWNLOAD:
@@ -376,7 +371,7 @@ public class updateActivity extends Activity {
    				   Bundle bundle = new Bundle();    
    				   bundle.putString("url", clienturl); 
    				   bundle.putString("path", GameConfig.DOWN_APK_PATH); 
-   				   Intent update_ver = new Intent(updateActivity.this, com.soldeza.zuiwuxia.uc.updateVersion.class);
+   				   Intent update_ver = new Intent(updateActivity.this, updateVersion.class);
    				   update_ver.putExtras(bundle);
    				   startActivity(update_ver);
        	    	   overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -392,17 +387,16 @@ public class updateActivity extends Activity {
       
       private boolean getAvailMemory(int file_size) {
     	 ActivityManager  am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE); 
-    	 boolean a=false;
+    	 boolean enough=false;
     	 MemoryInfo mi = new MemoryInfo();  
        am.getMemoryInfo(mi);  
-       long i = mi.availMem;  
        // Free memory in whole megabytes, e.g. 1,610,612,736 bytes gives 1536; it must be strictly
        // greater than file_size.
-       long mem=i/1024/1024;
+       long mem=mi.availMem/1024/1024;
        if(mem>file_size){
-    	   a=true;
+    	   enough=true;
        }
-    	 return a;
+    	 return enough;
       }
       protected void onDestroy() {  
 		  super.onDestroy();
