@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the login form, and the last user's login at app start. */
+/** The login form, and the last user's login at app start. */
 public class LoginTest extends DemoBase {
 	// A login from the form reaches one room list; at the next app start the saved user is logged in and the form skipped.
 	@Test

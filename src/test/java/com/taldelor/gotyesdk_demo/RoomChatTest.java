@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: chatting in a room, ann on the app's side, bob on a second device. */
+/** Chatting in a room, ann on the app's side, bob on a second device. */
 public class RoomChatTest extends DemoBase {
 	private final ShadowLooper main = shadowOf(Looper.getMainLooper());
 

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the room list. */
+/** The room list. */
 public class RoomListTest extends DemoBase {
 	private ListView list;
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 11: the demo's TaldelorService keeps logging in while a network is there and nobody is logged in. */
+/** The demo's TaldelorService keeps logging in while a network is there and nobody is logged in. */
 public class ServiceTest extends DemoBase {
 	private final Context app = RuntimeEnvironment.getApplication();
 

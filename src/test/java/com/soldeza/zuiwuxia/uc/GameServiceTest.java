@@ -55,7 +55,7 @@ public class GameServiceTest {
 		Host.idle();
 	}
 
-	/** Job 6: a payload sends the feedback and, the game not running, starts it from WelcomeActivity. */
+	/** A payload sends the feedback and, the game not running, starts it from WelcomeActivity. */
 	@Test
 	public void payloadStartsTheGameWhenNotRunning() {
 		shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo("com.other", 1, null)));
@@ -81,7 +81,7 @@ public class GameServiceTest {
 		assertNull(Host.nextActivity());
 	}
 
-	/** Job 7: the chat login keeps the user and logs in through the service; another user's login ends it; logout forgets both. */
+	/** The chat login keeps the user and logs in through the service; another user's login ends it; logout forgets both. */
 	@Test
 	public void chatServiceLogsInAndOut() {
 		TaldelorAPI hero = TaldelorService.login(app, "hero");

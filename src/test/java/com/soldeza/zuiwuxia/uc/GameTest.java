@@ -107,7 +107,7 @@ public class GameTest {
 		assertEquals(cls.getName(), Host.nextActivity().getComponent().getClassName());
 	}
 
-	/** Job 4: the UC sign-in gives the session id to the game's login and opens the game. */
+	/** The UC sign-in gives the session id to the game's login and opens the game. */
 	@Test
 	public void ucSignInOpensTheGameWithTheSessionId() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -119,7 +119,7 @@ public class GameTest {
 		assertTrue(reached().contains("token2Server(" + sid + ", " + GameConfig.token_url + sid + ")"));
 	}
 
-	/** Job 5: the game's input dialog passes the text typed to the game on OK. */
+	/** The game's input dialog passes the text typed to the game on OK. */
 	@Test
 	public void inputDialogReturnsTheTextToTheGame() throws Exception {
 		request("showInputDialog", "name", "hero");

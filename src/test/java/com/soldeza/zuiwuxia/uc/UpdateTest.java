@@ -74,7 +74,7 @@ public class UpdateTest {
 		Host.idle();
 	}
 
-	/** Job 1: the launch fills GameConfig from the app and opens the update screen. */
+	/** The launch fills GameConfig from the app and opens the update screen. */
 	@Test
 	public void launchFillsConfigAndOpensTheUpdateScreen() {
 		GameConfig.package_name = "";
@@ -85,7 +85,7 @@ public class UpdateTest {
 		assertTrue(welcome.isFinishing());
 	}
 
-	/** Job 2: the first play copies the assets, then the updater, finding no update, opens the game. */
+	/** The first play copies the assets, then the updater, finding no update, opens the game. */
 	@Test
 	public void firstPlayCopiesTheAssetsThenOpensTheGame() throws Exception {
 		updateActivity update = open(null, false);
@@ -153,7 +153,7 @@ public class UpdateTest {
 		assertEquals(LoginActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 	}
 
-	/** Job 3: the new client is downloaded from the url into the path and handed to the installer. */
+	/** The new client is downloaded from the url into the path and handed to the installer. */
 	@Test
 	public void newClientIsDownloadedAndHandedToTheInstaller() throws Exception {
 		byte[] apk = new byte[5000];

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: packet u, protocol 15503, carries the low 32 bits of its value. */
+/** Packet u, protocol 15503, carries the low 32 bits of its value. */
 @RunWith(RobolectricTestRunner.class)
 public class UTest {
 	// 4294967297 (2^32 + 1) goes out as 1 after the 4-byte protocol id.
